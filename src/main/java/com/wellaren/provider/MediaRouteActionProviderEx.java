@@ -1,5 +1,6 @@
 package com.wellaren.provider;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
@@ -49,7 +50,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         return mediaRouteButton;
     }
 
-    protected MediaRouteActionProviderEx() {
-        super(null);
+    public MediaRouteActionProviderEx(Context context) {
+        super(context);
     }
 }

@@ -36,16 +36,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.termmetro.social.plus.R;
 
-import app.common.api.ForumApi;
+import app.base.api.ForumClient;
 import app.common.data.model.ConversationItem;
 import app.common.data.model.ConversationList;
-import app.common.data.model.ForumModule;
-import app.common.task.BackgroundTask;
-import app.common.task.MenuItemUtils;
-import app.common.util.ColorHelper;
-import app.common.util.DateHelper;
-import app.common.util.ExceptionLogger;
-import app.common.util.ScreenUtils;
+import app.base.data.forum.ForumModule;
+import app.base.util.BackgroundTask;
+import app.base.util.MenuTintHelper;
+import app.base.util.ColorHelper;
+import app.base.helper.DateHelper;
+import app.base.helper.ErrorLogger;
+import app.base.helper.DisplayHelper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// The header is action bar height plus 2dp so the first card starts below the action
 			// bar, which overlays the list.
 			emptySpae.setLayoutParams(
-					new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + ScreenUtils.dpToPx(appContext, 2.0f)));
+					new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayHelper.dpToPx(appContext, 2.0f)));
 			emptySpae.setMinimumHeight(getActionBarHeight());
 			emptySpae.setClickable(true);
 			listView.addHeaderView(emptySpae);
@@ -161,7 +161,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -215,19 +215,19 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
 			// Update ActionBar Menus with the exact color
-			if (ColorHelper.getForegroundColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuItemUtils.setIconColor(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuTintHelper.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.setIconColor(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				MenuTintHelper.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuItemUtils.setIconColor(appContext, refreshItem, R.color.grey600);
+				MenuTintHelper.tint(appContext, refreshItem, R.color.grey600);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.setIconColor(appContext, newConversationItem, R.color.grey600);
+				MenuTintHelper.tint(appContext, newConversationItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void onItemClicked(int position) {
 		// Offset by the list header
 		ConversationItem item = (ConversationItem) adapter.getItem(position - 1);
-		appContext.forumCache.currentConversation = item;
+		appContext.forumState.selectedItem = item;
 		listener.openConversation(moduleId, item.id);
 	}
 
@@ -327,7 +327,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					viewHolder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				ExceptionLogger.log(ex);
+				ErrorLogger.log(ex);
 			}
 
 			return convertView;
@@ -487,7 +487,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	// Load Task
 	public class ConversationLoadTask
-			extends BackgroundTask<Void, Void, ForumApi.Result<ConversationList>> {
+			extends BackgroundTask<Void, Void, ForumClient.Result<ConversationList>> {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
@@ -495,14 +495,14 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public ForumApi.Result<ConversationList> doInBackground(Void... arg0) {
+		public ForumClient.Result<ConversationList> doInBackground(Void... arg0) {
 			try {
 				// page holds the last page loaded and starts at -1, so the first request asks for
 				// page 0. After two good loads page is 1 and the next request is page 2.
 				int loadPage = page + 1;
 				return appContext.forumManager.getConversations(moduleId, loadPage, pageSize);
 			} catch (Exception ex) {
-				ExceptionLogger.log(ex);
+				ErrorLogger.log(ex);
 			}
 			return null;
 		}
@@ -512,7 +512,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onPostExecute(ForumApi.Result<ConversationList> result) {
+		public void onPostExecute(ForumClient.Result<ConversationList> result) {
 
 			// The result can arrive after the fragment is detached. Views, getString and
 			// getActivity must not be used then.

@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.termmetro.social.plus.R;
@@ -709,7 +709,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = this.adapter.getItem(info.position);
+            ForumListItem item = this.adapter.getItem(info.position - this.headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -908,7 +908,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                this.shareTopic(info.position);
+                this.shareTopic(info.position - this.headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -926,14 +926,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem topic = (ForumListItem) this.getAdapter().getItem(position);
+            ForumListItem topic = (ForumListItem) this.getAdapter().getItem(position - this.headerCount);
             if (topic.isSubscribed) {
                 // The icon is switched at once, before the server answers.
                 this.getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
                 this.getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
-            ToggleSubscribeTask task = new ToggleSubscribeTask(position);
+            ToggleSubscribeTask task = new ToggleSubscribeTask(position - this.headerCount);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);

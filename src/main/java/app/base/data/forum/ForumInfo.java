@@ -1,0 +1,14 @@
+package app.base.data.forum;
+
+public class ForumInfo {
+    public String id;
+    public String name;
+    public String description;
+    public boolean hasNewPost;
+    public boolean isProtected;
+    public boolean isCategory;
+    /**
+     * "-1" for a top-level forum; never null.
+     */
+    public String parentId = "-1";
+}
