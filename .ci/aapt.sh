@@ -5,8 +5,8 @@ t=target; rm -rf $t/aar-res; mkdir -p $t/aar-res $t/classes $t/generated-sources
 res=(); pkgs=()
 for aar in $t/aars/*.aar; do
   d=$t/aar-res/$(basename "$aar" .aar); mkdir -p "$d"
-  unzip -qqo "$aar" -x 'jni/*' lint.jar -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  unzip -qo "$aar" -d "$d" && rm -rf "$d/jni" "$d/lint.jar"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes && rm -rf $t/classes/META-INF
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   v="$d/res/values/values.xml"
   [ -f "$v" ] && sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' "$v"

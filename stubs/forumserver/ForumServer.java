@@ -31,25 +31,25 @@ import java.util.function.Predicate;
  */
 public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
     public static class User {
-        String id, name, password;
-        final Set<String> subscribedTopics = new HashSet<>(), subscribedForums = new HashSet<>(), readTopics = new HashSet<>();
+        public String id, name, password;
+        public final Set<String> subscribedTopics = new HashSet<>(), subscribedForums = new HashSet<>(), readTopics = new HashSet<>();
     }
 
     public static class Forum {
-        String id, parentId, name, description;
-        boolean category, isProtected;
+        public String id, parentId, name, description;
+        public boolean category, isProtected;
     }
 
     public static class Post {
-        String author, text;
-        Date time;
+        public String author, text;
+        public Date time;
     }
 
     public static class Topic {
-        String id, forumId, kind, title;
-        boolean closed, deleted;
-        int views, likes;
-        final List<Post> posts = new ArrayList<>();
+        public String id, forumId, kind, title;
+        public boolean closed, deleted;
+        public int views, likes;
+        public final List<Post> posts = new ArrayList<>();
 
         Date lastTime() {
             return posts.get(posts.size() - 1).time;
@@ -57,9 +57,9 @@ public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
     }
 
     public static class Conversation {
-        String id, title, authorId, text;
-        List<String> participants;
-        Date time;
+        public String id, title, authorId, text;
+        public List<String> participants;
+        public Date time;
     }
 
     public final WebServer webServer;
@@ -86,7 +86,7 @@ public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
         }
     }
 
-    void load(String[] f, long now) {
+    public void load(String[] f, long now) {
         switch (f[0]) {
             case "config":
                 config.put(f[1], Boolean.valueOf(f[2]));

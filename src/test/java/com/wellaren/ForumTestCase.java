@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.termmetro.social.plus.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumRootFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,24 +62,73 @@ public abstract class ForumTestCase {
         return activity;
     }
 
+    /**
+     * Starts MainActivity and taps through the forum list along the given forum names.
+     */
+    public MainActivity browse(String... forums) {
+        MainActivity activity = startMain();
+        for (String forum : forums) {
+            ForumRootFragment root = (ForumRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            tapRow(((ForumBrowseFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).listView, R.id.title, forum);
+        }
+        return activity;
+    }
+
+    /**
+     * Picks a view in MainActivity's picker (its index in R.array.views).
+     */
+    public static void pick(MainActivity activity, int view) {
+        activity.viewPicker.setSelection(view, false);
+        idle();
+    }
+
+    public static ForumTopicFragment topics(MainActivity activity) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (ForumTopicFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * The texts of every TextView in the list's rows, row by row, laid out at phone size.
+     * Taps the row whose view textViewId shows text, as a finger would.
+     */
+    public static void tapRow(ListView list, int textViewId, String text) {
+        View row = row(list, textViewId, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static View row(ListView list, int textViewId, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(textViewId);
+            if (view != null && view.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    /**
+     * The texts of the rows' view textViewId, laid out tall enough to show every row.
      */
     public static List<String> rowTexts(ListView list, int textViewId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layOut(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = row instanceof ViewGroup ? (TextView) row.findViewById(textViewId) : null;
-            if (text != null) {
-                texts.add(text.getText().toString());
+            TextView view = (TextView) list.getChildAt(i).findViewById(textViewId);
+            if (view != null) {
+                texts.add(view.getText().toString());
             }
         }
         return texts;
+    }
+
+    public static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
     }
 }
