@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.termmetro.social.plus.R;
 import com.wellaren.activity.MainActivity;
@@ -143,6 +146,67 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             assertNotEquals(app.getString(R.string.toggle_subscribe), ((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle());
         }
+    }
+
+    @Test
+    public void refreshingReloadsFromTheFirstPage() {
+        MainActivity activity = browse("Community", "General Chat");
+        server.load(new String[]{"topic", "40", "2", "", "", "0", "0", "bob", "0", "Fresh news", "Just in."}, System.currentTimeMillis());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals("Fresh news", topics(activity).adapter.getItem(3).title);
+        assertEquals(7, topics(activity).adapter.getCount());
+    }
+
+    @Test
+    public void pullingInTheSubscribedViewClearsTheHeldSubscribedTopicsFirst() {
+        storeCredentials("alice", "wonderland");
+        MainActivity activity = startMain();
+        pick(activity, 1);
+        server.load(new String[]{"subscribe", "alice", "14"}, 0);
+        topics(activity).onRefresh();
+        idle();
+        assertEquals(Arrays.asList("Favourite tea?", "How do I change my avatar?", "Weekend plans"), rowTexts(topics(activity).listView, R.id.topictitle));
+    }
+
+    @Test
+    public void readTopicsAreMutedForASignedInUserOnly() {
+        storeCredentials("alice", "wonderland");
+        ListView list = topics(browse("Community", "General Chat")).listView;
+        assertEquals(app.getColor(R.color.theme_light_footer), ((TextView) row(list, R.id.topictitle, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.theme_light_title), ((TextView) row(list, R.id.topictitle, "Spam post").findViewById(R.id.topictitle)).getCurrentTextColor());
+        app.credentialStore.preferences.edit().clear().commit();
+        app.forumManager.modules.clear();
+        app.forumManager.clients.clear();
+        list = topics(browse("Community", "General Chat")).listView;
+        assertEquals(app.getColor(R.color.theme_light_title), ((TextView) row(list, R.id.topictitle, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
+    }
+
+    @Test
+    public void scrollingUpHidesTheButtonTheActionBarAndTheBannerAndScrollingDownShowsThem() {
+        MainActivity activity = browse("Off Topic");
+        ForumTopicFragment fragment = topics(activity);
+        assertEquals(View.VISIBLE, fragment.floatActionButton.getVisibility());
+        drag(fragment.listView, 1400, 400);
+        assertTrue(fragment.floatActionButton.isHidden());
+        assertFalse(activity.isActionBarShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_banner).getVisibility());
+        drag(fragment.listView, 400, 1400);
+        assertFalse(fragment.floatActionButton.isHidden());
+        assertTrue(activity.isActionBarShown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_banner).getVisibility());
+    }
+
+    static void drag(ListView list, int fromY, int toY) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 500, fromY + (toY - fromY) * step / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, 500, toY, 0));
+        idle();
     }
 
     AlertDialog longPress(ListView list, String title) {

@@ -95,9 +95,18 @@ public class ForumBrowseFragment extends Fragment {
         @Override
         public Boolean doInBackground(Void... voids) {
             try {
+                // Loads and signs in as ForumTopicFragment's first load does, so the forum
+                // screens opened from here know the user.
                 ForumModule module = appContext.forumManager.getModule(moduleId);
+                appContext.moduleManager.setActiveModule(moduleId);
                 if (module.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
+                }
+                if (module.session == null) {
+                    if (!appContext.forumManager.isSignedIn()) {
+                        appContext.forumManager.signIn(appContext.credentialStore.getUserName(module), appContext.credentialStore.getPassword(module));
+                    }
+                    appContext.forumManager.initSession(moduleId);
                 }
                 return true;
             } catch (Exception ex) {
