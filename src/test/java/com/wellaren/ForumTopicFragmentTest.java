@@ -191,6 +191,7 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         assertTrue(fragment.floatActionButton.isHidden());
         assertFalse(activity.isActionBarShown());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_banner).getVisibility());
+        assertTrue(fragment.swipeRefreshLayout.canChildScrollUp());
         drag(fragment.listView, 400, 1400);
         assertFalse(fragment.floatActionButton.isHidden());
         assertTrue(activity.isActionBarShown());
