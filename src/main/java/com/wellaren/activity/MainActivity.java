@@ -24,6 +24,7 @@ import app.base.api.ForumClient;
 import app.base.config.Constants;
 import app.base.data.forum.ForumListItem;
 import app.base.data.forum.ForumModule;
+import app.base.helper.DisplayHelper;
 
 /**
  * The launcher: a toolbar, a strip under it whose picker chooses the view (the forum list, a topic
@@ -75,6 +76,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             fragment = new ForumConversationBoxFragment();
         }
         fragment.setArguments(args);
+        // The forum screens leave room for the strip under the toolbar themselves; the
+        // conversation box only for the toolbar.
+        findViewById(R.id.content_frame).setPadding(0, position < MODES.length ? 0 : DisplayHelper.dpToPx(this, 50), 0, 0);
         // As primary navigation fragment, the forum screens' back stack takes the back key.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).setPrimaryNavigationFragment(fragment).commit();
     }
