@@ -11,8 +11,8 @@ import app.base.helper.ErrorLogger;
 import app.base.util.BackgroundTask;
 
 /**
- * Sends what a forum screen composed; on success the screen closes with result 1, else the
- * server's message (or the standard one) shows and the screen stays.
+ * Sends a forum screen's request (sign-in, new topic, new conversation); on success the screen
+ * closes with result 1, else the server's message (or the standard one) shows and it stays.
  */
 public abstract class ForumComposeTask extends BackgroundTask<Void, Void, ForumClient.ActionResult> {
     public final Activity activity;
@@ -39,12 +39,8 @@ public abstract class ForumComposeTask extends BackgroundTask<Void, Void, ForumC
             activity.setResult(1);
             activity.finish();
         } else {
-            showError(activity, result);
+            String message = result != null && !TextUtils.isEmpty(result.message) ? result.message : activity.getString(R.string.standard_error_message);
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
-    }
-
-    public static void showError(Activity activity, ForumClient.ActionResult result) {
-        String message = result != null && !TextUtils.isEmpty(result.message) ? result.message : activity.getString(R.string.standard_error_message);
-        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 }

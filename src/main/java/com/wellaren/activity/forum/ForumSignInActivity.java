@@ -11,9 +11,6 @@ import com.termmetro.social.plus.R;
 import com.wellaren.context.ApplicationContext;
 
 import app.base.api.ForumClient;
-import app.base.data.forum.ForumModule;
-import app.base.helper.ErrorLogger;
-import app.base.util.BackgroundTask;
 
 /**
  * Signs in to a forum module (ARG_MODULE_ID) and stores the credentials for later sessions.
@@ -46,35 +43,28 @@ public class ForumSignInActivity extends AppCompatActivity {
         });
     }
 
-    public class SignInTask extends BackgroundTask<Void, Void, ForumClient.ActionResult> {
+    public class SignInTask extends ForumComposeTask {
         public final String userName;
         public final String password;
 
         public SignInTask(String userName, String password) {
+            super(ForumSignInActivity.this);
             this.userName = userName;
             this.password = password;
         }
 
         @Override
-        public ForumClient.ActionResult doInBackground(Void... voids) {
-            try {
-                appContext.moduleManager.setActiveModule(moduleId);
-                return appContext.forumManager.signIn(userName, password);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-            }
-            return null;
+        public ForumClient.ActionResult send() throws Exception {
+            appContext.moduleManager.setActiveModule(moduleId);
+            return appContext.forumManager.signIn(userName, password);
         }
 
         @Override
         public void onPostExecute(ForumClient.ActionResult result) {
             if (result != null && result.success) {
-                ForumModule module = appContext.forumManager.getModule(moduleId);
-                appContext.credentialStore.store(module, userName, password);
-                finish();
-            } else {
-                ForumComposeTask.showError(ForumSignInActivity.this, result);
+                appContext.credentialStore.store(appContext.forumManager.getModule(moduleId), userName, password);
             }
+            super.onPostExecute(result);
         }
     }
 }
