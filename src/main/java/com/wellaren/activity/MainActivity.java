@@ -54,9 +54,16 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         viewPicker.setOnItemSelectedListener(this);
         if (savedInstanceState == null) {
             showView(0);
-        } else {
-            shownView = viewPicker.getSelectedItemPosition();
         }
+    }
+
+    /**
+     * The picker gets its selection back here; the view it shows was restored with the activity.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        shownView = viewPicker.getSelectedItemPosition();
     }
 
     public void showView(int position) {
