@@ -82,6 +82,21 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
     }
 
     @Test
+    public void refreshingAfterPagingEndedPagesAgain() {
+        for (int id = 10; id < 30; id++) {
+            server.load(new String[]{"conversation", String.valueOf(id), "Note " + id, "2", "2,1", "5", "Hi"}, System.currentTimeMillis());
+        }
+        MainActivity activity = conversations("alice", "wonderland");
+        scrollToEnd(box(activity).listView);
+        assertEquals(23, box(activity).adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals(20, box(activity).adapter.getCount());
+        scrollToEnd(box(activity).listView);
+        assertEquals(23, box(activity).adapter.getCount());
+    }
+
+    @Test
     public void aSignedInUserSendsANewConversationThatTheBoxShows() throws Exception {
         MainActivity activity = conversations("alice", "wonderland");
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);

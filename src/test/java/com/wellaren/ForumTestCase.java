@@ -127,6 +127,15 @@ public abstract class ForumTestCase {
         return texts;
     }
 
+    /**
+     * Scrolls to the list's last row, which loads the next page while more are expected.
+     */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        layOut(list);
+        idle();
+    }
+
     public static void layOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);

@@ -50,12 +50,21 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         ForumTopicFragment fragment = topics(browse("Off Topic"));
         assertEquals(20, fragment.adapter.getCount());
         assertTrue(fragment.moreAvailable);
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
-        rowTexts(fragment.listView, R.id.topictitle);
-        idle();
+        scrollToEnd(fragment.listView);
         assertEquals(25, fragment.adapter.getCount());
         assertFalse(fragment.moreAvailable);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void refreshingAfterPagingEndedPagesAgain() {
+        MainActivity activity = browse("Off Topic");
+        scrollToEnd(topics(activity).listView);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals(20, topics(activity).adapter.getCount());
+        scrollToEnd(topics(activity).listView);
+        assertEquals(25, topics(activity).adapter.getCount());
     }
 
     @Test

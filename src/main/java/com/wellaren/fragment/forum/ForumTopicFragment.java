@@ -862,6 +862,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         this.emptyView.setVisibility(View.GONE);
                     }
                     this.page = -1;
+                    this.moreAvailable = true;
                     this.loadTask = new LoadTopicsTask();
                     this.loadTask.execute(new Void[0]);
                 }
@@ -1213,6 +1214,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Back to -1 so the next task requests page 0 again, top topics and announcements
             // included.
             this.page = -1;
+            this.moreAvailable = true;
             this.loadTask = new LoadTopicsTask();
             this.loadTask.execute(new Void[0]);
         }
@@ -1232,6 +1234,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            moreAvailable = true;
             loadTask = new LoadTopicsTask();
             this.loadTask.execute(new Void[0]);
         }
