@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -79,6 +80,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
                 args.putString("ARG_USER_NAME", appContext.credentialStore.getUserName(module));
                 args.putString("ARG_USER_ID", module.isLoggedIn() ? String.valueOf(module.session.get("user_id")) : null);
             }
+            // The conversation box turns the up arrow on; the forum views don't show it.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } else {
             fragment = new ForumConversationBoxFragment();
         }
@@ -99,6 +102,18 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    /**
+     * Up goes back to the forum list, the picker's first view.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            viewPicker.setSelection(0);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isActionBarShown() {
