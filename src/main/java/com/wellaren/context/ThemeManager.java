@@ -11,7 +11,7 @@ public class ThemeManager {
 
     public ThemeManager(Settings settings) {
         this.settings = settings;
-        themeConfig.ActionBarBgColor = "#3F51B5";
+        themeConfig.ActionBarBgColor = "#E0E0E0";
         themeConfig.FloatActionButtonBgColor = "#FF4081";
     }
 
