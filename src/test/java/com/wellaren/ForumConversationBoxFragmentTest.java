@@ -2,10 +2,12 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.termmetro.social.plus.R;
@@ -28,6 +30,12 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
         MainActivity activity = startMain();
         pick(activity, 7);
         return activity;
+    }
+
+    public void addTwentyConversations() {
+        for (int id = 10; id < 30; id++) {
+            server.load(new String[]{"conversation", String.valueOf(id), "Note " + id, "2", "2,1", "5", "Hi"}, System.currentTimeMillis());
+        }
     }
 
     public static ForumConversationBoxFragment box(MainActivity activity) {
@@ -83,9 +91,7 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
 
     @Test
     public void refreshingAfterPagingEndedPagesAgain() {
-        for (int id = 10; id < 30; id++) {
-            server.load(new String[]{"conversation", String.valueOf(id), "Note " + id, "2", "2,1", "5", "Hi"}, System.currentTimeMillis());
-        }
+        addTwentyConversations();
         MainActivity activity = conversations("alice", "wonderland");
         scrollToEnd(box(activity).listView);
         assertEquals(23, box(activity).adapter.getCount());
@@ -94,6 +100,19 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
         assertEquals(20, box(activity).adapter.getCount());
         scrollToEnd(box(activity).listView);
         assertEquals(23, box(activity).adapter.getCount());
+    }
+
+    @Test
+    public void aFailingLaterPageKeepsTheListWhoseLoadingFooterIsNoRow() {
+        addTwentyConversations();
+        MainActivity activity = conversations("alice", "wonderland");
+        ListView list = box(activity).listView;
+        server.stop();
+        scrollToEnd(list);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        tap(list, list.getCount() - 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.base.api.ForumClient;
 import app.base.config.Constants;
 import app.base.data.forum.ForumListItem;
+import forumserver.ForumServer;
 
 public class ForumTopicFragmentTest extends ForumTestCase {
     @Test
@@ -54,6 +57,23 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         assertEquals(25, fragment.adapter.getCount());
         assertFalse(fragment.moreAvailable);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void aFailingLaterPageKeepsTheListAndTheNextScrollAsksAgain() throws Exception {
+        MainActivity activity = browse("Off Topic");
+        ForumTopicFragment fragment = topics(activity);
+        server.stop();
+        scrollToEnd(fragment.listView);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+        tap(fragment.listView, fragment.listView.getCount() - 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        server = new ForumServer(0);
+        server.start();
+        app.forumManager.clients.put(MainActivity.MODULE_ID, new ForumClient(server.getUrl()));
+        scrollToEnd(fragment.listView);
+        assertEquals(25, fragment.adapter.getCount());
     }
 
     @Test
@@ -147,6 +167,23 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         chooseMenuItem(longPress(list, "Weekend plans"), app.getString(R.string.share));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Weekend plans\n\n" + server.getUrl() + "topic/14?forum=2&title=Weekend%20plans", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSubscribeAnsweredAfterLeavingTheForumIsDropped() {
+        storeCredentials("alice", "wonderland");
+        ForumTopicFragment fragment = topics(browse("Community", "General Chat"));
+        AlertDialog menu = longPress(fragment.listView, "Weekend plans");
+        server.stop();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().equals(app.getString(R.string.toggle_subscribe))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        fragment.getParentFragmentManager().popBackStackImmediate();
+        idle();
+        assertFalse(fragment.isAdded());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Footer
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// Cache
@@ -570,8 +570,10 @@ public class ForumConversationBoxFragment extends Fragment {
 				loading = false;
 				hideProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String errMessage;
 				if (result != null && result.message != null && result.message.length() > 0) {
 					errMessage = result.message;

@@ -269,12 +269,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (success) {
                     if (result == null || !result) {
                         Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                        ForumTopicFragment.this.getListView().setVisibility(View.GONE);
-                        ForumTopicFragment.this.getEmptyView().setVisibility(View.VISIBLE);
+                        if (ForumTopicFragment.this.getAdapter() == null || ForumTopicFragment.this.getAdapter().getCount() == 0) {
+                            ForumTopicFragment.this.getListView().setVisibility(View.GONE);
+                            ForumTopicFragment.this.getEmptyView().setVisibility(View.VISIBLE);
+                        }
+                        ForumTopicFragment.this.setLoading(false);
                         ForumTopicFragment.this.hideProgress();
                     } else if (topics == null && forums == null) {
-                        ForumTopicFragment.this.getListView().setVisibility(View.GONE);
-                        ForumTopicFragment.this.getEmptyView().setVisibility(View.VISIBLE);
+                        if (ForumTopicFragment.this.getAdapter() == null || ForumTopicFragment.this.getAdapter().getCount() == 0) {
+                            ForumTopicFragment.this.getListView().setVisibility(View.GONE);
+                            ForumTopicFragment.this.getEmptyView().setVisibility(View.VISIBLE);
+                        }
+                        ForumTopicFragment.this.setLoading(false);
                         ForumTopicFragment.this.hideProgress();
                     } else {
                         // Page advances only after a successful fetch, so a failed request is
@@ -404,6 +410,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         ForumTopicFragment.this.getEmptyView().setVisibility(View.GONE);
                         ForumTopicFragment.this.getListView().setVisibility(View.VISIBLE);
                     }
+                    ForumTopicFragment.this.setLoading(false);
                     ForumTopicFragment.this.hideProgress();
                 }
 
@@ -462,8 +469,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(ForumClient.ActionResult result) {
+            // The fragment may have been detached while the request ran; getString and the views
+            // need it attached.
+            if (!ForumTopicFragment.this.isAdded()) {
+                return;
+            }
             ForumTopicFragment.this.hideProgress();
             if (result == null || !result.success) {
+                // The request was not applied, so the flag flipped in doInBackground is set back
+                // and the row's icon redrawn from it.
+                topic.isSubscribed = !topic.isSubscribed;
+                ForumTopicFragment.this.getAdapter().notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -629,7 +645,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // once paging ends.
             if (ForumTopicFragment.this.isMoreAvailable()) {
                 this.footerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.footer_loading, listView, false);
-                this.listView.addFooterView(footerView);
+                this.listView.addFooterView(footerView, null, false);
             }
             // loadTask lives as long as the fragment instance, so when only the view is rebuilt
             // the existing adapter is reattached instead of refetching. If the task is still
