@@ -12,7 +12,7 @@ for aar in $t/aars/*.aar; do
   [ -f "$v" ] && sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' "$v"
   [ -d "$d/res" ] && res+=(-S "$d/res")
 done
-extra=$(IFS=:; echo "${pkgs[*]}"):com.just.agentweb
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_

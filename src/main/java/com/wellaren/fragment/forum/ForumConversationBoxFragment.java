@@ -218,9 +218,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Update ActionBar Menus with the exact color
 			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuTintHelper.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuTintHelper.tint(appContext, refreshItem, R.color.white);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuTintHelper.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				MenuTintHelper.tint(appContext, newConversationItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuTintHelper.tint(appContext, refreshItem, R.color.grey600);
@@ -351,7 +351,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// Returns -1 if the theme does not define actionBarSize.
 		int actionBarHeight = a.getDimensionPixelSize(0, -1);

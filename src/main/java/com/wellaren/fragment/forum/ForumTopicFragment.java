@@ -707,7 +707,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight()
     {
         TypedValue tv = new TypedValue();
-        int[] abSzAttrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttrs = new int[] { R.attr.actionBarSize };
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttrs);
         // Returns -1 when the theme does not define the attribute. The TypedArray must be recycled
         // after reading.
@@ -825,11 +825,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Icons are tinted according to whether the action bar background parses to white.
             if (ColorParser.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuTintHelper.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, refreshMenuItem, R.color.white);
                 newThreadMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuTintHelper.tint(appContext, newThreadMenuItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, newThreadMenuItem, R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(appContext, this.searchMenuItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, this.searchMenuItem, R.color.white);
             }
             else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
@@ -1361,8 +1361,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) rowView.findViewById(androidx.media.R.id.icon);
-                        holder.forumName = (TextView) rowView.findViewById(androidx.media.R.id.title);
+                        holder.forumIcon = (ImageView) rowView.findViewById(R.id.icon);
+                        holder.forumName = (TextView) rowView.findViewById(R.id.title);
 
                         rowView.setTag(holder);
 
