@@ -12,7 +12,7 @@ public class ColorHelper {
     }
 
     /**
-     * White (-1) for text on a dark background colour, black on a light one.
+     * White for text on a dark background colour, black on a light one.
      */
     public static int getForegroundColor(String backgroundColor) {
         int color = Color.parseColor(backgroundColor);

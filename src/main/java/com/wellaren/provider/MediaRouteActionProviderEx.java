@@ -21,8 +21,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getContext(), com.termmetro.social.plus.R.style.Theme_MediaRouter);
 
         TypedArray styledAttributes = contextThemeWrapper.obtainStyledAttributes(null, R.styleable.MediaRouteButton, com.termmetro.social.plus.R.attr.mediaRouteButtonStyle, 0);
-        // Index 2 of the MediaRouteButton styleable holds the remote indicator drawable
-        Drawable remoteIndicatorDrawable = styledAttributes.getDrawable(2);
+        Drawable remoteIndicatorDrawable = styledAttributes.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The drawable read above stays usable after the TypedArray is recycled.
         styledAttributes.recycle();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -216,7 +217,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
 			// Update ActionBar Menus with the exact color
-			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuTintHelper.tint(appContext, refreshItem, R.color.white);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
