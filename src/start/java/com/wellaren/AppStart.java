@@ -43,7 +43,7 @@ public class AppStart {
             ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
             app.settings.preferences.edit().putString("forum_url", server.getUrl()).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ListView list = (ListView) activity.findViewById(R.id.list);
+            ListView list = activity.findViewById(R.id.list);
             for (int i = 0; i < 200 && list.getCount() == 0; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);

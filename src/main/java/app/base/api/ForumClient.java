@@ -110,9 +110,7 @@ public class ForumClient {
             forum.id = (String) map.get("forum_id");
             forum.parentId = (String) map.get("parent_id");
             forum.name = (String) map.get("forum_name");
-            forum.description = (String) map.get("description");
             forum.isCategory = Boolean.TRUE.equals(map.get("is_category"));
-            forum.isProtected = Boolean.TRUE.equals(map.get("is_protected"));
             forum.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
             forums.add(forum);
         }

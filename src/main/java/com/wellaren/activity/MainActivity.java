@@ -47,10 +47,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         appContext = (ApplicationContext) getApplicationContext();
         appContext.adManager.banner = findViewById(R.id.ad_banner);
-        viewPicker = (Spinner) findViewById(R.id.view_picker);
+        viewPicker = findViewById(R.id.view_picker);
         viewPicker.setAdapter(ArrayAdapter.createFromResource(this, R.array.views, android.R.layout.simple_spinner_dropdown_item));
         viewPicker.setOnItemSelectedListener(this);
         if (savedInstanceState == null) {

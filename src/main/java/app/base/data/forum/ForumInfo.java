@@ -3,9 +3,7 @@ package app.base.data.forum;
 public class ForumInfo {
     public String id;
     public String name;
-    public String description;
     public boolean hasNewPost;
-    public boolean isProtected;
     public boolean isCategory;
     /**
      * "-1" for a top-level forum; never null.

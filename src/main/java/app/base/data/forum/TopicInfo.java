@@ -26,7 +26,6 @@ public class TopicInfo {
     public boolean canDelete;
     public boolean canStick;
     public boolean canMove;
-    public boolean canBan;
     public boolean canApprove;
     public boolean canRename;
     public boolean isApproved;

@@ -22,9 +22,9 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         setContentView(R.layout.forum_compose);
         final ApplicationContext appContext = (ApplicationContext) getApplicationContext();
         final long moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-        final EditText recipientsView = (EditText) findViewById(R.id.recipients);
-        final EditText subjectView = (EditText) findViewById(R.id.subject);
-        final EditText contentView = (EditText) findViewById(R.id.content);
+        final EditText recipientsView = findViewById(R.id.recipients);
+        final EditText subjectView = findViewById(R.id.subject);
+        final EditText contentView = findViewById(R.id.content);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

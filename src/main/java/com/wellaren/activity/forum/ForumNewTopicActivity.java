@@ -23,8 +23,8 @@ public class ForumNewTopicActivity extends AppCompatActivity {
         final ApplicationContext appContext = (ApplicationContext) getApplicationContext();
         final long moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         final String forumId = getIntent().getStringExtra("ARG_FORUM_ID");
-        final EditText subjectView = (EditText) findViewById(R.id.subject);
-        final EditText contentView = (EditText) findViewById(R.id.content);
+        final EditText subjectView = findViewById(R.id.subject);
+        final EditText contentView = findViewById(R.id.content);
         findViewById(R.id.recipients).setVisibility(View.GONE);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class ForumBrowseFragment extends Fragment {
         forumId = getArguments().getString("ForumId");
         View view = inflater.inflate(R.layout.forum_browse, container, false);
         view.setBackgroundColor(getResources().getColor(appContext.themeManager.isDarkTheme() ? R.color.main_background_dark : R.color.main_background_light));
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -131,7 +131,7 @@ public class ForumBrowseFragment extends Fragment {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View row = convertView != null ? convertView : getLayoutInflater().inflate(layout, parent, false);
-                    TextView title = (TextView) row.findViewById(R.id.title);
+                    TextView title = row.findViewById(R.id.title);
                     title.setText(getItem(position).name);
                     title.setTextColor(color);
                     return row;

@@ -82,7 +82,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			module = appContext.forumManager.getModule(moduleId);
 
 			// Empty view gone
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -91,7 +91,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 			// List gone
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Header spacer under the action bar
@@ -320,14 +320,14 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void onItemClicked(int position) {
 		// Offset by the list header
-		ConversationItem item = (ConversationItem) adapter.getItem(position - 1);
+		ConversationItem item = adapter.getItem(position - 1);
 		appContext.forumState.selectedItem = item;
 		listener.openConversation(moduleId, item.id);
 	}
 
 	public final void showProgress() {
 		try {
-			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			final ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -338,7 +338,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			// The view may already be gone when a late load finishes.
 			if (getView() != null) {
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The bar is hidden only when the fade ends, so it stays visible during the
 				// animation.
@@ -387,11 +387,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (convertView == null) {
 					convertView = inflater.inflate(layoutResId, null, false);
 					viewHolder = new ViewHolder();
-					viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					viewHolder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					viewHolder.iconView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+					viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+					viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+					viewHolder.contentView = convertView.findViewById(R.id.shortcontent);
+					viewHolder.iconView = convertView.findViewById(R.id.usericon);
 
 					// SetTag
 					convertView.setTag(viewHolder);

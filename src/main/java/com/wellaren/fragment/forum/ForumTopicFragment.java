@@ -226,7 +226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (ForumTopicFragment.this.getDisplayMode() == Constants.DisplayMode.StartedBy) {
                     ForumClient.TopicListResult result = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.getUserName(), ForumTopicFragment.this.getUserId());
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -237,7 +237,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (ForumTopicFragment.this.getDisplayMode() == Constants.DisplayMode.RepliedBy) {
                     ForumClient.TopicListResult result = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.getUserName(), ForumTopicFragment.this.getUserId());
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -320,9 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 topicModel.type = ItemType.Forum;
                                 topicModel.forumId = forumInfo.id;
                                 topicModel.forumName = forumInfo.name;
-                                String str = forumInfo.description;
                                 topicModel.hasNewPost = forumInfo.hasNewPost;
-                                boolean z2 = forumInfo.isProtected;
                                 list.add(topicModel);
                             }
                         }
@@ -352,7 +350,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             topicModel2.canDelete = topicInfo.canDelete;
                             topicModel2.canStick = topicInfo.canStick;
                             topicModel2.canMove = topicInfo.canMove;
-                            boolean topicFlag = topicInfo.canBan;
                             topicModel2.canApprove = topicInfo.canApprove;
                             topicModel2.canRename = topicInfo.canRename;
                             topicModel2.isApproved = topicInfo.isApproved;
@@ -536,8 +533,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View view = getView();
-            this.emptyView = (TextView) view.findViewById(R.id.empty);
-            this.listView = (ObservableListView) view.findViewById(R.id.list);
+            this.emptyView = view.findViewById(R.id.empty);
+            this.listView = view.findViewById(R.id.list);
 
             this.headerCount = 0;
 
@@ -563,7 +560,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             listView.setScrollViewCallbacks(this);
 
-            floatActionButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            floatActionButton = view.findViewById(R.id.float_action_button);
             try
             {
                 floatActionButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
@@ -638,7 +635,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         return;
                     }
                     ForumTopicFragment.this.setLoadTask(new LoadTopicsTask());
-                    ForumTopicFragment.this.getLoadTask().execute(new Void[0]);
+                    ForumTopicFragment.this.getLoadTask().execute();
                 }
             });
             // The footer is added only while more pages are expected, and onPostExecute removes it
@@ -671,7 +668,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             } else {
                 this.loadTask = new LoadTopicsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
 
         }catch (Exception e) {
@@ -685,7 +682,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout = (MultiSwipeRefreshLayout )view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -745,7 +742,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         this.appContext.screenTracker.trackScreen(Constants.ScreenType.FeedArticleView);
-        TextView searchButton = (TextView) this.getActivity().findViewById(R.id.app_bar_search);
+        TextView searchButton = this.getActivity().findViewById(R.id.app_bar_search);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -880,7 +877,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     this.page = -1;
                     this.moreAvailable = true;
                     this.loadTask = new LoadTopicsTask();
-                    this.loadTask.execute(new Void[0]);
+                    this.loadTask.execute();
                 }
                 break;
         }
@@ -943,7 +940,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem topic = (ForumListItem) this.getAdapter().getItem(position - this.headerCount);
+            ForumListItem topic = this.getAdapter().getItem(position - this.headerCount);
             if (topic.isSubscribed) {
                 // The icon is switched at once, before the server answers.
                 this.getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
@@ -961,7 +958,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumListItem topic = (ForumListItem) this.getAdapter().getItem(position);
+            ForumListItem topic = this.getAdapter().getItem(position);
             if (topic == null) {
                 return;
             } else if (topic.type != ItemType.Topic) {
@@ -997,7 +994,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int position) {
         try {
-            ForumListItem forum = (ForumListItem) this.getAdapter().getItem(position);
+            ForumListItem forum = this.getAdapter().getItem(position);
             this.navigateToForum(this.moduleId, forum.forumId, "-1");
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1021,7 +1018,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgress() {
         try {
             if (this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 Animation animHide = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 animHide.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(animHide);
@@ -1033,7 +1030,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1232,7 +1229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.page = -1;
             this.moreAvailable = true;
             this.loadTask = new LoadTopicsTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -1252,7 +1249,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             page = -1;
             moreAvailable = true;
             loadTask = new LoadTopicsTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -1361,8 +1358,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) rowView.findViewById(R.id.icon);
-                        holder.forumName = (TextView) rowView.findViewById(R.id.title);
+                        holder.forumIcon = rowView.findViewById(R.id.icon);
+                        holder.forumName = rowView.findViewById(R.id.title);
 
                         rowView.setTag(holder);
 
@@ -1404,27 +1401,27 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         rowView = inflater.inflate(this.layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.title = (TextView) rowView.findViewById(R.id.topictitle);
+                        holder.title = rowView.findViewById(R.id.topictitle);
 
-                        holder.replyCount = (TextView) rowView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) rowView.findViewById(R.id.reply_icon);
-                        holder.breaker1 = (ImageView) rowView.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) rowView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) rowView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) rowView.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) rowView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) rowView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) rowView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) rowView.findViewById(R.id.subscribe_icon);
+                        holder.replyCount = rowView.findViewById(R.id.reply_num);
+                        holder.replyIcon = rowView.findViewById(R.id.reply_icon);
+                        holder.breaker1 = rowView.findViewById(R.id.breaker);
+                        holder.likeCount = rowView.findViewById(R.id.like_num);
+                        holder.likeIcon = rowView.findViewById(R.id.like_icon);
+                        holder.breaker3 = rowView.findViewById(R.id.breaker3);
+                        holder.viewCount = rowView.findViewById(R.id.view_num);
+                        holder.viewIcon = rowView.findViewById(R.id.view_icon);
+                        holder.breaker2 = rowView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = rowView.findViewById(R.id.subscribe_icon);
 
-                        holder.author = (TextView) rowView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) rowView.findViewById(R.id.shortcontent);
-                        holder.time = (TextView) rowView.findViewById(R.id.topictime);
+                        holder.author = rowView.findViewById(R.id.topicauthor);
+                        holder.shortContent = rowView.findViewById(R.id.shortcontent);
+                        holder.time = rowView.findViewById(R.id.topictime);
 
-                        holder.userIcon = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) rowView.findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) rowView.findViewById(R.id.topic_ann);
-                        holder.closedIcon = (ImageView) rowView.findViewById(R.id.close);
+                        holder.userIcon = rowView.findViewById(R.id.usericon);
+                        holder.stickyIcon = rowView.findViewById(R.id.topic_sticky);
+                        holder.announceIcon = rowView.findViewById(R.id.topic_ann);
+                        holder.closedIcon = rowView.findViewById(R.id.close);
                         holder.forumTitleLayout = rowView.findViewById(R.id.forumtitle_lay);
                         holder.forumTitle = rowView.findViewById(R.id.forumtitle);
                         rowView.setTag(holder);
