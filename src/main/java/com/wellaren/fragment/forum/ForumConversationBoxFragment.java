@@ -95,14 +95,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setVisibility(View.GONE);
 
 			// Header spacer under the action bar
-			View emptySpae = new View(getActivity());
+			View emptySpace = new View(getActivity());
 			// The header is action bar height plus 2dp so the first card starts below the action
 			// bar, which overlays the list.
-			emptySpae.setLayoutParams(
+			emptySpace.setLayoutParams(
 					new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayHelper.dpToPx(appContext, 2.0f)));
-			emptySpae.setMinimumHeight(getActionBarHeight());
-			emptySpae.setClickable(true);
-			listView.addHeaderView(emptySpae);
+			emptySpace.setMinimumHeight(getActionBarHeight());
+			emptySpace.setClickable(true);
+			listView.addHeaderView(emptySpace);
 
 			// Item click
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -182,7 +182,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... voidArr) {
+        public Boolean doInBackground(Void... params) {
 
             try {
                 // page is the last page shown, -1 before any load, so this requests the next one.
@@ -290,25 +290,25 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         ForumTopicFragment.this.incrementPage();
                         if (ForumTopicFragment.this.getPage() == 0) {
                             if (topTopics != null && topTopics.size() > 0) {
-                                for (TopicInfo topicInfo3 : topTopics) {
-                                    if (!topicInfo3.isDeleted) {
-                                        topicInfo3.isSticky = true;
+                                for (TopicInfo topTopic : topTopics) {
+                                    if (!topTopic.isDeleted) {
+                                        topTopic.isSticky = true;
                                         // Each item is inserted at index 0, so the fetched order
                                         // is reversed and these rows end up above the regular
                                         // topics. With top topics [A, B] the list starts B, A.
-                                        topics.add(0, topicInfo3);
+                                        topics.add(0, topTopic);
                                     }
                                 }
                             }
                             if (announcements != null && announcements.size() > 0) {
-                                for (TopicInfo topicInfo4 : announcements) {
-                                    if (!topicInfo4.isDeleted) {
-                                        topicInfo4.isAnnouncement = true;
+                                for (TopicInfo announcement : announcements) {
+                                    if (!announcement.isDeleted) {
+                                        announcement.isAnnouncement = true;
                                         // Announcements are inserted after the top topics, so they
                                         // land above them. Top topics [A, B] and announcements [X,
                                         // Y] give Y, X, B, A, then the regular topics. Deleted
                                         // ones are dropped.
-                                        topics.add(0, topicInfo4);
+                                        topics.add(0, announcement);
                                     }
                                 }
                             }
@@ -316,12 +316,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         List<ForumListItem> list = new ArrayList<ForumListItem>();
                         if (forums != null && forums.size() > 0) {
                             for (ForumInfo forumInfo : forums) {
-                                ForumListItem topicModel = new ForumListItem();
-                                topicModel.type = ItemType.Forum;
-                                topicModel.forumId = forumInfo.id;
-                                topicModel.forumName = forumInfo.name;
-                                topicModel.hasNewPost = forumInfo.hasNewPost;
-                                list.add(topicModel);
+                                ForumListItem forumItem = new ForumListItem();
+                                forumItem.type = ItemType.Forum;
+                                forumItem.forumId = forumInfo.id;
+                                forumItem.forumName = forumInfo.name;
+                                forumItem.hasNewPost = forumInfo.hasNewPost;
+                                list.add(forumItem);
                             }
                         }
                         for (TopicInfo topicInfo : topics) {
@@ -417,7 +417,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onProgressUpdate(Void... voidArr) {
+        public void onProgressUpdate(Void... params) {
         }
     }
     /**
@@ -427,8 +427,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int position;
         public ForumListItem topic;
 
-        public ToggleSubscribeTask(int position2) {
-            this.position = position2;
+        public ToggleSubscribeTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -446,7 +446,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ForumClient.ActionResult doInBackground(Void... voidArr) {
+        public ForumClient.ActionResult doInBackground(Void... params) {
 
             try {
                 // The flag on the item is flipped before the request is sent, and the adapter row
@@ -1324,10 +1324,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public LayoutInflater inflater;
         public int layoutResId;
 
-        public ForumTopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int forumTopicCard) {
+        public ForumTopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int layoutResId) {
             super(context, textViewResourceId, objects);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.layoutResId = forumTopicCard;
+            this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
