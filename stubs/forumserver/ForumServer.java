@@ -36,8 +36,8 @@ public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
     }
 
     public static class Forum {
-        public String id, parentId, name, description;
-        public boolean category, isProtected;
+        public String id, parentId, name;
+        public boolean category;
     }
 
     public static class Post {
@@ -104,8 +104,6 @@ public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
                 forum.parentId = f[2];
                 forum.name = f[3];
                 forum.category = f[4].equals("1");
-                forum.isProtected = f[5].equals("1");
-                forum.description = f[6];
                 forums.put(forum.id, forum);
                 break;
             case "topic":
@@ -339,9 +337,7 @@ public class ForumServer implements XmlRpcHandlerMapping, XmlRpcHandler {
             map.put("forum_id", forum.id);
             map.put("parent_id", forum.parentId);
             map.put("forum_name", forum.name);
-            map.put("description", forum.description);
             map.put("is_category", forum.category);
-            map.put("is_protected", forum.isProtected);
             map.put("new_post", user != null && topics.values().stream().anyMatch(t -> t.forumId.equals(forum.id) && !user.readTopics.contains(t.id)));
             result.add(map);
         }
